@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,17 +55,11 @@ public class AppStart {
             ((EditText) main.findViewById(R.id.keyword_query_string)).setText(System.getProperty("keywords"));
             main.findViewById(R.id.keyword_query_button).performClick();
         }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
-        idleMainLooper();
+        ProductActivity product = openProductScreen(main);
+        List<String> urls = tabUrls(product);
         ViewPager pager = (ViewPager) product.findViewById(R.id.pager);
-        for (int i = 0; i < WEB_VIEWS.length; i++) {
-            pager.setCurrentItem(i);
-            idleMainLooper();
-            Fragment tab = (Fragment) pager.getAdapter().instantiateItem(pager, i);
-            WebView web = (WebView) tab.getView().findViewById(WEB_VIEWS[i]);
-            System.out.println(pager.getAdapter().getPageTitle(i) + ": " + shadowOf(web).getLastLoadedUrl());
-        }
+        for (int i = 0; i < urls.size(); i++)
+            System.out.println(pager.getAdapter().getPageTitle(i) + ": " + urls.get(i));
         product.finish();
         controller.pause().resume();
         ListView list = (ListView) main.findViewById(android.R.id.list);
@@ -77,16 +74,48 @@ public class AppStart {
         }
     }
 
-    /** Taps scan with the scanner app installed, and hands back its answer. */
-    static void scan(Activity activity, String upc) {
+    /** Starts the product screen that the activity asked for. */
+    static ProductActivity openProductScreen(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        idleMainLooper();
+        return product;
+    }
+
+    /** The URL that each tab loaded, in tab order, each tab shown in turn as a user swipes. */
+    static List<String> tabUrls(ProductActivity product) {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < WEB_VIEWS.length; i++)
+            urls.add(shadowOf(webView(product, i)).getLastLoadedUrl());
+        return urls;
+    }
+
+    /** Shows the tab and returns its WebView. */
+    static WebView webView(ProductActivity product, int tab) {
+        ViewPager pager = (ViewPager) product.findViewById(R.id.pager);
+        pager.setCurrentItem(tab);
+        idleMainLooper();
+        Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, tab);
+        return (WebView) fragment.getView().findViewById(WEB_VIEWS[tab]);
+    }
+
+    /** Taps the scan button that shows, with the scanner app installed; returns its request. */
+    static Intent scanRequest(Activity activity) {
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
-        activity.findViewById(R.id.scan_button_float).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", upc));
+        View button = activity.findViewById(R.id.scan_button);
+        if (button == null || !button.isShown())
+            button = activity.findViewById(R.id.scan_button_float);
+        button.performClick();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** Scans: the scanner app answers with the code. */
+    static void scan(Activity activity, String upc) {
+        shadowOf(activity).receiveResult(scanRequest(activity), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", upc));
         idleMainLooper();
     }
 
