@@ -110,7 +110,7 @@ public class AppStart {
         if (button == null || !button.isShown())
             button = activity.findViewById(R.id.scan_button_float);
         button.performClick();
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Scans: the scanner app answers with the code. */

@@ -78,7 +78,12 @@ public class HistoryTest {
 
     /** The history as a restarted app reads it from the database, one line a row. */
     private List<String> savedHistory() {
-        return describe(new ProductReaderDbHelper(main).getAllProducts().get(MyApplication.HISTORY_LIST));
+        ProductReaderDbHelper restarted = new ProductReaderDbHelper(main);
+        try {
+            return describe(restarted.getAllProducts().get(MyApplication.HISTORY_LIST));
+        } finally {
+            restarted.close();
+        }
     }
 
     private static List<String> describe(List<Product> products) {
