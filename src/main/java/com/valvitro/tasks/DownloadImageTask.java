@@ -26,13 +26,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, DownloadImageTask
     protected DownloadImageTaskResponse doInBackground(String... urls) {
         DownloadImageTaskResponse response = new DownloadImageTaskResponse();
         response.mUrl = urls[0];
-        try {
-            InputStream in = new URL(urls[0]).openStream();
-            try {
-                response.mBitmap = BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
+        try (InputStream in = new URL(urls[0]).openStream()) {
+            response.mBitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.w("DownloadImageTask", "no picture at " + urls[0], e);
         }

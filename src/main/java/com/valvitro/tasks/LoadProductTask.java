@@ -37,17 +37,12 @@ public class LoadProductTask extends AsyncTask<String, Void, Product> {
             return null;
         Product product = new Product();
         product.upc = params[0];
-        try {
-            InputStream in = new URL(PRODUCT_SERVER_URL + "/products/" + URLEncoder.encode(params[0], "UTF-8")).openStream();
-            try {
-                JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-                product.asin = json.optString("asin");
-                product.w_id = json.optInt("w_id");
-                product.w_name = json.optString("w_name");
-                product.img_url = json.optString("img_url");
-            } finally {
-                in.close();
-            }
+        try (InputStream in = new URL(PRODUCT_SERVER_URL + "/products/" + URLEncoder.encode(params[0], "UTF-8")).openStream()) {
+            JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            product.asin = json.optString("asin");
+            product.w_id = json.optInt("w_id");
+            product.w_name = json.optString("w_name");
+            product.img_url = json.optString("img_url");
         } catch (Exception e) {
             // unknown UPC or no server: the product keeps its UPC alone
             Log.w("LoadProductTask", "no product for " + params[0], e);
