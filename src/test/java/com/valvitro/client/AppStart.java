@@ -52,8 +52,7 @@ public class AppStart {
                 warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idleMainLooper();
         } else {
-            ((EditText) main.findViewById(R.id.keyword_query_string)).setText(System.getProperty("keywords"));
-            main.findViewById(R.id.keyword_query_button).performClick();
+            typeKeywords(main, System.getProperty("keywords"));
         }
         ProductActivity product = openProductScreen(main);
         List<String> urls = tabUrls(product);
@@ -72,6 +71,21 @@ public class AppStart {
             else
                 System.out.println("  " + text(row, R.id.keywords));
         }
+    }
+
+    /** Types the keywords into the start screen's box and taps its button. */
+    static void typeKeywords(MainActivity main, String keywords) {
+        ((EditText) main.findViewById(R.id.keyword_query_string)).setText(keywords);
+        main.findViewById(R.id.keyword_query_button).performClick();
+    }
+
+    /** Taps the search button and searches the keywords in its dialog. */
+    static void searchInDialog(Activity activity, String keywords) {
+        activity.findViewById(R.id.search_button_float).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.keyword_query_string)).setText(keywords);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleMainLooper();
     }
 
     /** Starts the product screen that the activity asked for. */

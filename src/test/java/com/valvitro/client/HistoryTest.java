@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvitro.model.Product;
 import com.valvitro.model.ProductReaderDbHelper;
@@ -54,8 +53,7 @@ public class HistoryTest {
     }
 
     private void search(String keywords) {
-        ((EditText) main.findViewById(R.id.keyword_query_string)).setText(keywords);
-        main.findViewById(R.id.keyword_query_button).performClick();
+        AppStart.typeKeywords(main, keywords);
         visitProductScreen();
     }
 
@@ -93,10 +91,6 @@ public class HistoryTest {
         return rows;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int shownResource(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.img_url)).getDrawable()).getCreatedFromResId();
     }
@@ -123,8 +117,8 @@ public class HistoryTest {
         scan(TestProductServer.UPC);
         // before the list redraws: the download starts and the default image shows
         View upcRow = list.getAdapter().getView(2, null, list);
-        assertEquals("Paper Towels, 6 Rolls", text(upcRow, R.id.w_name));
-        assertEquals(TestProductServer.UPC, text(upcRow, R.id.upc));
+        assertEquals("Paper Towels, 6 Rolls", AppStart.text(upcRow, R.id.w_name));
+        assertEquals(TestProductServer.UPC, AppStart.text(upcRow, R.id.upc));
         assertEquals(View.GONE, upcRow.findViewById(R.id.keywords).getVisibility());
         assertEquals(R.drawable.default_image, shownResource(upcRow));
         idleMainLooper();
@@ -138,11 +132,11 @@ public class HistoryTest {
         assertEquals(1, server.count("/images/towels.png"));
 
         View keywordRow = list.getAdapter().getView(0, null, list);
-        assertEquals("paper towels", text(keywordRow, R.id.keywords));
+        assertEquals("paper towels", AppStart.text(keywordRow, R.id.keywords));
         assertEquals(View.GONE, keywordRow.findViewById(R.id.upc_layout).getVisibility());
         assertEquals(R.drawable.keyword_search_in_list, shownResource(keywordRow));
         View unknownRow = list.getAdapter().getView(1, null, list);
-        assertEquals(main.getString(R.string.unknown_product_name), text(unknownRow, R.id.w_name));
+        assertEquals(main.getString(R.string.unknown_product_name), AppStart.text(unknownRow, R.id.w_name));
         assertEquals(R.drawable.default_image, shownResource(unknownRow));
     }
 
@@ -219,7 +213,7 @@ public class HistoryTest {
         assertEquals("Towels", history().get(1).w_name);
         assertEquals(describe(history()), savedHistory());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("kitchen towels", text(row, R.id.keywords));
+        assertEquals("kitchen towels", AppStart.text(row, R.id.keywords));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.valvitro.model.Product;
 
@@ -46,8 +45,7 @@ public class ProductScreenTest {
     }
 
     private ProductActivity searchKeywords(String keywords) {
-        ((EditText) main.findViewById(R.id.keyword_query_string)).setText(keywords);
-        main.findViewById(R.id.keyword_query_button).performClick();
+        AppStart.typeKeywords(main, keywords);
         return AppStart.openProductScreen(main);
     }
 
@@ -171,11 +169,7 @@ public class ProductScreenTest {
         }
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        product.findViewById(R.id.search_button_float).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.keyword_query_string)).setText("bath tissue");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleMainLooper();
+        AppStart.searchInDialog(product, "bath tissue");
         for (int tab = 0; tab < statusTexts.length; tab++) {
             WebView web = AppStart.webView(product, tab);
             assertEquals(View.VISIBLE, web.getVisibility());

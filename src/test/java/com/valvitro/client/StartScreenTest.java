@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,20 +38,6 @@ public class StartScreenTest {
         main = controller.get();
     }
 
-    private void typeAndSearch(String keywords) {
-        ((EditText) main.findViewById(R.id.keyword_query_string)).setText(keywords);
-        main.findViewById(R.id.keyword_query_button).performClick();
-    }
-
-    /** Taps the search button and searches the keywords in its dialog. */
-    private static void searchInDialog(Activity activity, String keywords) {
-        activity.findViewById(R.id.search_button_float).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.keyword_query_string)).setText(keywords);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleMainLooper();
-    }
-
     /** The scanned code that the next product screen is for, or null when none opens. */
     private String openedUpc() {
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -75,11 +60,11 @@ public class StartScreenTest {
 
     @Test
     public void inlineKeywordSearchOpensFiveStoreSearches() {
-        typeAndSearch("");
+        AppStart.typeKeywords(main, "");
         assertEquals("Enter the Data", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        typeAndSearch("paper towels");
+        AppStart.typeKeywords(main, "paper towels");
         ProductActivity product = AppStart.openProductScreen(main);
         assertEquals(Arrays.asList(
                 "https://www.amazon.com/s/ref=nb_sb_noss?field-keywords=paper towels&tag=YOUR_ASSOCIATE_TAG",
@@ -93,14 +78,14 @@ public class StartScreenTest {
 
     @Test
     public void searchButtonDialogSearchesFromBothScreens() {
-        typeAndSearch("paper towels");
+        AppStart.typeKeywords(main, "paper towels");
         ProductActivity product = AppStart.openProductScreen(main);
-        searchInDialog(product, "bath tissue");
+        AppStart.searchInDialog(product, "bath tissue");
         assertEquals("https://www.walmart.com/search/?query=bath tissue", AppStart.tabUrls(product).get(1));
         assertEquals(2, ((MyApplication) main.getApplication()).getLists().get(MyApplication.HISTORY_LIST).size());
 
         controller.pause().resume();
-        searchInDialog(main, "hand soap");
+        AppStart.searchInDialog(main, "hand soap");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.QUERY_TYPE_ENUM.KEYWORDS.ordinal(), intent.getIntExtra(MainActivity.QUERY_TYPE, -1));
         assertEquals("hand soap", intent.getStringExtra(MainActivity.QUERY_CONTENT));
