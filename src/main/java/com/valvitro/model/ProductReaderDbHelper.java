@@ -16,8 +16,8 @@ import java.util.Map;
  * A keyword row is found by its keywords, a UPC row by its UPC.
  */
 public class ProductReaderDbHelper extends SQLiteOpenHelper {
-    public static final int DATABASE_VERSION = 1;
-    public static final String DATABASE_NAME = "ProductReader.db";
+    private static final int DATABASE_VERSION = 1;
+    private static final String DATABASE_NAME = "ProductReader.db";
 
     private static final String TABLE = "product";
     private static final String LIST_NAME = "list_name";
