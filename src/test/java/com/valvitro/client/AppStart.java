@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valvitro.model.Product;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,6 +133,11 @@ public class AppStart {
     static void scan(Activity activity, String upc) {
         shadowOf(activity).receiveResult(scanRequest(activity), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", upc));
         idleMainLooper();
+    }
+
+    /** The history list that the app holds. */
+    static List<Product> history(Activity activity) {
+        return ((MyApplication) activity.getApplication()).getLists().get(MyApplication.HISTORY_LIST);
     }
 
     static String text(View row, int id) {

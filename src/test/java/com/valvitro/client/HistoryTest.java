@@ -70,10 +70,6 @@ public class HistoryTest {
         idleMainLooper();
     }
 
-    private List<Product> history() {
-        return ((MyApplication) main.getApplication()).getLists().get(MyApplication.HISTORY_LIST);
-    }
-
     /** The history as a restarted app reads it from the database, one line a row. */
     private List<String> savedHistory() {
         ProductReaderDbHelper restarted = new ProductReaderDbHelper(main);
@@ -145,7 +141,7 @@ public class HistoryTest {
         Product product = new Product();
         product.upc = TestProductServer.UPC;
         product.img_url = server.url() + "/images/missing.png";
-        history().add(product);
+        AppStart.history(main).add(product);
         View row = null;
         for (int i = 0; i < 8; i++) {
             row = list.getAdapter().getView(0, row, list);
@@ -175,7 +171,7 @@ public class HistoryTest {
         search("paper towels");
         scan(TestProductServer.UPC);
         search("bath tissue");
-        List<String> rows = describe(history());
+        List<String> rows = describe(AppStart.history(main));
         assertEquals(Arrays.asList(
                 "null|null|0|null|null|true|paper towels",
                 TestProductServer.UPC + "|B00STUB001|10450114|Paper Towels, 6 Rolls|" + server.url() + "/images/towels.png|false|null",
@@ -183,8 +179,8 @@ public class HistoryTest {
         assertEquals(rows, savedHistory());
 
         longPressMenu(1, 0);
-        assertEquals(Arrays.asList(rows.get(0), rows.get(2)), describe(history()));
-        assertEquals(describe(history()), savedHistory());
+        assertEquals(Arrays.asList(rows.get(0), rows.get(2)), describe(AppStart.history(main)));
+        assertEquals(describe(AppStart.history(main)), savedHistory());
         longPressMenu(0, 0);
         assertEquals(Arrays.asList(rows.get(2)), savedHistory());
     }
@@ -209,9 +205,9 @@ public class HistoryTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idleMainLooper();
         }
-        assertEquals("kitchen towels", history().get(0).keyword_query);
-        assertEquals("Towels", history().get(1).w_name);
-        assertEquals(describe(history()), savedHistory());
+        assertEquals("kitchen towels", AppStart.history(main).get(0).keyword_query);
+        assertEquals("Towels", AppStart.history(main).get(1).w_name);
+        assertEquals(describe(AppStart.history(main)), savedHistory());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("kitchen towels", AppStart.text(row, R.id.keywords));
     }

@@ -54,10 +54,6 @@ public class ProductScreenTest {
         return AppStart.openProductScreen(main);
     }
 
-    private List<Product> history() {
-        return ((MyApplication) main.getApplication()).getLists().get(MyApplication.HISTORY_LIST);
-    }
-
     /** The link that the tab's page hands outside when it is tapped, or null when the page keeps it. */
     private static String tapLink(ProductActivity product, int tab, String url) {
         WebView web = AppStart.webView(product, tab);
@@ -77,12 +73,12 @@ public class ProductScreenTest {
                 "https://www.target.com/s/" + TestProductServer.UPC,
                 "https://www.costco.com/CatalogSearch?dept=All&keyword=Paper+Towels+6+Rolls",
                 "https://www.walgreens.com/search/results.jsp?Ntt=Paper+Towels%2C+6+Rolls"), AppStart.tabUrls(product));
-        assertEquals("Paper Towels, 6 Rolls", history().get(0).w_name);
+        assertEquals("Paper Towels, 6 Rolls", AppStart.history(main).get(0).w_name);
 
         // the same UPC again, from the product screen and from the start screen
         AppStart.scan(product, TestProductServer.UPC);
         scanUpc(TestProductServer.UPC);
-        assertEquals(1, history().size());
+        assertEquals(1, AppStart.history(main).size());
         assertEquals(1, server.count("/products/" + TestProductServer.UPC));
     }
 
@@ -91,8 +87,8 @@ public class ProductScreenTest {
         ProductActivity product = scanUpc("999999999993");
         server.stop();
         AppStart.scan(product, "036000291452");
-        assertEquals(2, history().size());
-        for (Product p : history()) {
+        assertEquals(2, AppStart.history(main).size());
+        for (Product p : AppStart.history(main)) {
             assertNull(p.w_name);
             assertNull(p.asin);
             assertFalse(p.is_keyword_query);

@@ -72,7 +72,7 @@ public class StartScreenTest {
                 "https://www.target.com/s/paper towels",
                 "https://www.costco.com/CatalogSearch?dept=All&keyword=paper+towels",
                 "https://www.walgreens.com/search/results.jsp?Ntt=paper+towels"), AppStart.tabUrls(product));
-        assertEquals("paper towels", ((MyApplication) main.getApplication()).getLists().get(MyApplication.HISTORY_LIST).get(0).keyword_query);
+        assertEquals("paper towels", AppStart.history(main).get(0).keyword_query);
         assertTrue(server.requests.isEmpty());
     }
 
@@ -82,7 +82,7 @@ public class StartScreenTest {
         ProductActivity product = AppStart.openProductScreen(main);
         AppStart.searchInDialog(product, "bath tissue");
         assertEquals("https://www.walmart.com/search/?query=bath tissue", AppStart.tabUrls(product).get(1));
-        assertEquals(2, ((MyApplication) main.getApplication()).getLists().get(MyApplication.HISTORY_LIST).size());
+        assertEquals(2, AppStart.history(main).size());
 
         controller.pause().resume();
         AppStart.searchInDialog(main, "hand soap");
