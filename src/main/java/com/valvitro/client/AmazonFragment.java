@@ -140,7 +140,7 @@ public class AmazonFragment extends Fragment implements ProductActivity.StoreFra
         if (product_string.isEmpty())
             return;
 
-        String url = AMAZON_BASE_URL + product_string;
+        String url = AMAZON_BASE_URL + Uri.encode(product_string);
         if (!tag_.isEmpty())
             url += "&tag=" + tag_;
 

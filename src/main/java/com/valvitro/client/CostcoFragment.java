@@ -1,5 +1,7 @@
 package com.valvitro.client;
 
+import android.net.Uri;
+
 public class CostcoFragment extends StoreBaseFragment {
     public static CostcoFragment newInstance() {
         CostcoFragment fragment = new CostcoFragment();
@@ -15,9 +17,9 @@ public class CostcoFragment extends StoreBaseFragment {
     {
         if (!product_string.isEmpty()) {
             try {
-                // Each run of spaces and commas becomes one "+". For example, "red, cup" becomes
-                // "red+cup".
-                return "https://www.costco.com/CatalogSearch" + "?dept=All&keyword=" + product_string.replaceAll("[ ,]+", "+");
+                // Each run of spaces and commas becomes one "+", and the rest is URL-encoded. For
+                // example, "red, cup" becomes "red+cup".
+                return "https://www.costco.com/CatalogSearch" + "?dept=All&keyword=" + Uri.encode(product_string.replaceAll("[ ,]+", "+"), "+");
             }
             catch (Exception e) {
                 e.printStackTrace();

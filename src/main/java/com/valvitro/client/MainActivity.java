@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -210,8 +211,8 @@ public class MainActivity extends AppCompatActivity {
                     dont_show_checkbox_ = (CheckBox) view.findViewById(R.id.disable_upc_warning);
                     builder.setView(view);
                     builder.setTitle(getResources().getString(R.string.title_upc_warning));
-                    // The scanned text is placed into HTML that Html.fromHtml renders.
-                    String message = getResources().getString(R.string.upc_warning_part_one)+"<br><b>"+upc+"</b><br><br>";
+                    // The scanned text is escaped and placed into HTML that Html.fromHtml renders.
+                    String message = getResources().getString(R.string.upc_warning_part_one)+"<br><b>"+TextUtils.htmlEncode(upc)+"</b><br><br>";
                     // When both warnings apply, only the invalid one is shown. Ticking the box
                     // then suppresses only that flag, so the foreign warning can appear on a later
                     // scan.

@@ -6,6 +6,7 @@ import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -165,11 +166,11 @@ public class ProductListFragment extends ListFragment implements DownloadImageTa
                 String body = title + "\n";
 
                 // Example: keyword "paper towels" gives the title line, the Amazon search line
-                // ending "field-keywords=paper towels", then the footer. A keyword query with w_id
+                // ending "field-keywords=paper%20towels", then the footer. A keyword query with w_id
                 // 0 gets neither the Walmart line nor the UPC line.
                 if (product.is_keyword_query) {
                     body += getString(R.string.share_amazon_link) + " http://www.amazon.com/s/ref=nb_sb_noss?field-keywords=" +
-                                    product.keyword_query + "\n";
+                                    Uri.encode(product.keyword_query) + "\n";
                 } else {
                     body += getString(R.string.share_amazon_link) + " http://www.amazon.com/s/ref=nb_sb_noss?field-keywords=" +
                             product.upc + "\n";

@@ -176,7 +176,7 @@ public class TargetFragment extends Fragment implements ProductActivity.StoreFra
                         }
 
                         if (!search_term.isEmpty()) {
-                            url_ = "https://www.target.com/s/" + search_term;
+                            url_ = "https://www.target.com/s/" + Uri.encode(search_term);
                             Log.d("hello", url_);
                             web_view_.setVisibility(View.VISIBLE);
                             target_internet_status_.setVisibility(View.GONE);

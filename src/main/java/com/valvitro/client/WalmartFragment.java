@@ -118,7 +118,7 @@ public class WalmartFragment extends Fragment implements ProductActivity.StoreFr
                         }
 
                         if (!search_term.isEmpty()) {
-                            url_ = "https://www.walmart.com/search/?query=" + search_term;
+                            url_ = "https://www.walmart.com/search/?query=" + Uri.encode(search_term);
                             if (walmart_only_check_.isChecked()) {
                                 // "%3A" is an encoded ':', so the facet value is
                                 // "retailer:Walmart.com".

@@ -219,7 +219,7 @@ public class HistoryTest {
         scan("999999999993");
         String amazon = "Amazon: http://www.amazon.com/s/ref=nb_sb_noss?field-keywords=";
         String[] bodies = {
-                "paper towels\n" + amazon + "paper towels\nFound with ValviTro.\n",
+                "paper towels\n" + amazon + "paper%20towels\nFound with ValviTro.\n",
                 "Paper Towels, 6 Rolls\n" + amazon + TestProductServer.UPC + "\nWalmart: http://www.walmart.com/ip/10450114\nFound with ValviTro.\n",
                 "Unknown product\n" + amazon + "999999999993\nUPC: 999999999993\nFound with ValviTro.\n"};
         for (int row = 0; row < 3; row++) {

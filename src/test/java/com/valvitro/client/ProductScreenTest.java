@@ -107,7 +107,7 @@ public class ProductScreenTest {
         assertTrue(shadowOf(AppStart.webView(product, AMAZON)).getLastLoadedUrl().endsWith("&tag=YOUR_ASSOCIATE_TAG&emi=ATVPDKIKX0DER"));
         AppStart.webView(product, WALMART);
         product.findViewById(R.id.walmart_only_check).performClick();
-        assertEquals("https://www.walmart.com/search/?query=paper towels&facet=retailer%3AWalmart.com",
+        assertEquals("https://www.walmart.com/search/?query=paper%20towels&facet=retailer%3AWalmart.com",
                 shadowOf(AppStart.webView(product, WALMART)).getLastLoadedUrl());
     }
 
@@ -145,7 +145,7 @@ public class ProductScreenTest {
                 .getBoolean("openBrowserWarningSuppressed", false));
 
         product.findViewById(R.id.target_open_browser_button).performClick();
-        assertEquals(TargetFragment.TARGET_ASSOCIATE_LINK + "https://www.target.com/s/paper towels",
+        assertEquals(TargetFragment.TARGET_ASSOCIATE_LINK + "https://www.target.com/s/paper%20towels",
                 shadowOf(product).getNextStartedActivity().getDataString());
     }
 

@@ -67,9 +67,9 @@ public class StartScreenTest {
         AppStart.typeKeywords(main, "paper towels");
         ProductActivity product = AppStart.openProductScreen(main);
         assertEquals(Arrays.asList(
-                "https://www.amazon.com/s/ref=nb_sb_noss?field-keywords=paper towels&tag=YOUR_ASSOCIATE_TAG",
-                "https://www.walmart.com/search/?query=paper towels",
-                "https://www.target.com/s/paper towels",
+                "https://www.amazon.com/s/ref=nb_sb_noss?field-keywords=paper%20towels&tag=YOUR_ASSOCIATE_TAG",
+                "https://www.walmart.com/search/?query=paper%20towels",
+                "https://www.target.com/s/paper%20towels",
                 "https://www.costco.com/CatalogSearch?dept=All&keyword=paper+towels",
                 "https://www.walgreens.com/search/results.jsp?Ntt=paper+towels"), AppStart.tabUrls(product));
         assertEquals("paper towels", AppStart.history(main).get(0).keyword_query);
@@ -80,8 +80,9 @@ public class StartScreenTest {
     public void searchButtonDialogSearchesFromBothScreens() {
         AppStart.typeKeywords(main, "paper towels");
         ProductActivity product = AppStart.openProductScreen(main);
-        AppStart.searchInDialog(product, "bath tissue");
-        assertEquals("https://www.walmart.com/search/?query=bath tissue", AppStart.tabUrls(product).get(1));
+        AppStart.searchInDialog(product, "towels & tissue");
+        assertEquals("https://www.walmart.com/search/?query=towels%20%26%20tissue", AppStart.tabUrls(product).get(1));
+        assertEquals("https://www.costco.com/CatalogSearch?dept=All&keyword=towels+%26+tissue", AppStart.tabUrls(product).get(3));
         assertEquals(2, AppStart.history(main).size());
 
         controller.pause().resume();
