@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,8 +82,9 @@ public class StartScreenTest {
         AppStart.typeKeywords(main, "paper towels");
         ProductActivity product = AppStart.openProductScreen(main);
         AppStart.searchInDialog(product, "towels & tissue");
-        assertEquals("https://www.walmart.com/search/?query=towels%20%26%20tissue", AppStart.tabUrls(product).get(1));
-        assertEquals("https://www.costco.com/CatalogSearch?dept=All&keyword=towels+%26+tissue", AppStart.tabUrls(product).get(3));
+        List<String> urls = AppStart.tabUrls(product);
+        assertEquals("https://www.walmart.com/search/?query=towels%20%26%20tissue", urls.get(1));
+        assertEquals("https://www.costco.com/CatalogSearch?dept=All&keyword=towels+%26+tissue", urls.get(3));
         assertEquals(2, AppStart.history(main).size());
 
         controller.pause().resume();
