@@ -147,8 +147,7 @@ public class ProductListFragment extends ListFragment implements DownloadImageTa
                 OnProductsChange();
                 return true;
             case R.id.edit_product_item:
-                // The cast narrows info.position to an int index for showEditDialog.
-                showEditDialog((int) info.position);
+                showEditDialog(info.position);
 
                 return true;
             case R.id.share_product_item:
@@ -290,7 +289,7 @@ public class ProductListFragment extends ListFragment implements DownloadImageTa
             if (product.upc != null && !product.upc.isEmpty()) {
                 ImageView img = (ImageView) convertView.findViewById(R.id.img_url);
                 if (product.img_url != null && !product.img_url.isEmpty()) {
-                    Bitmap b = (Bitmap) app_.getImageCache().get(product.img_url);
+                    Bitmap b = app_.getImageCache().get(product.img_url);
                     // On a cache miss the default image is shown now. The row updates later
                     // through onLoadImage.
                     if (b != null) {
@@ -298,7 +297,7 @@ public class ProductListFragment extends ListFragment implements DownloadImageTa
                     } else {
 
                         MyApplication.RetrievalStatus status =
-                                (MyApplication.RetrievalStatus) app_.getRetrievalStatusMap().get(product.img_url);
+                                app_.getRetrievalStatusMap().get(product.img_url);
                         // start a download unless one is running, finished, or retried too often
                         if (status == null || (!status.done_ && !status.retrieval_in_process_ &&
                                 status.retry_ <= 3)) {
