@@ -194,8 +194,8 @@ public class MainActivity extends AppCompatActivity {
             } else { // totally new UPC search requested
                 // Each warning has its own suppression flag. Both flags default to false, meaning
                 // the warning is shown.
-                boolean not_show_invalid_upc_warning  =  getSharedPreferences("ValviTroSetting", 0).getBoolean("invalidUpcWarningSuppressed", false);
-                boolean not_show_foreign_upc_warning  =  getSharedPreferences("ValviTroSetting", 0).getBoolean("foreignUpcWarningSuppressed", false);
+                boolean not_show_invalid_upc_warning  =  getSharedPreferences("ValviTroSetting", MODE_PRIVATE).getBoolean("invalidUpcWarningSuppressed", false);
+                boolean not_show_foreign_upc_warning  =  getSharedPreferences("ValviTroSetting", MODE_PRIVATE).getBoolean("foreignUpcWarningSuppressed", false);
                 final boolean display_invalid_upc_warning  = !not_show_invalid_upc_warning && !isGoodUpc(upc);
                 final boolean display_foreign_upc_warning  = !not_show_foreign_upc_warning && isForeignUpc(upc);
 
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                             // never blocks.
                             if (dont_show_checkbox_.isChecked()) {
                                 String suppressed_upc_warning = display_invalid_upc_warning ? "invalidUpcWarningSuppressed" : "foreignUpcWarningSuppressed";
-                                getSharedPreferences("ValviTroSetting", 0).edit().putBoolean(suppressed_upc_warning, true).apply();
+                                getSharedPreferences("ValviTroSetting", MODE_PRIVATE).edit().putBoolean(suppressed_upc_warning, true).apply();
                             }
                             launchProductActivity(QUERY_TYPE_ENUM.UPC, upc);
                         }});
