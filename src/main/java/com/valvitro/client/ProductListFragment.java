@@ -268,8 +268,8 @@ public class ProductListFragment extends ListFragment implements DownloadImageTa
         LayoutInflater inflater;
         Fragment mContext;
 
-        public ProductsAdapter(Fragment context, List<Product> prices) {
-            super(context.getActivity(), 0, prices);
+        public ProductsAdapter(Fragment context, List<Product> products) {
+            super(context.getActivity(), 0, products);
             mContext = context;
             inflater = LayoutInflater.from(context.getActivity());
         }
