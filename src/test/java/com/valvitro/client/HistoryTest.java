@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** J6 to J10: the history list on the start screen, and its database. */
+/** The history list on the start screen, and its database. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     @Rule

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** J4 and J5: the product screen's UPC lookups and its store tabs. */
+/** The product screen's UPC lookups and its store tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductScreenTest {
     static final int AMAZON = 0, WALMART = 1, TARGET = 2, COSTCO = 3;

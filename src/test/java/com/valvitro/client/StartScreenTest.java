@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** J1 to J3: keyword searches and scans from the start screen, and the UPC warnings. */
+/** Keyword searches and scans from the start screen, and the UPC warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
     @Rule
